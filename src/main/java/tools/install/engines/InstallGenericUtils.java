@@ -247,11 +247,11 @@ public class InstallGenericUtils extends OSClass
 
 						pC = (PathContainer)pathContainers.elementAt(i);
 						// The padding ";" on both sides makes the match cover whole entries. For
-						// Path "X;Y;Z" and element "Y", the search for ";Y;" in "X;Y;Z;" succeeds,
-						// so "Y" is not added again.
+						// Path "X;Y;Z" and element "X", the search for ";X;" in ";X;Y;Z;" succeeds,
+						// so "X" is not added again.
 						if(pC.isForThisOS()){
 							// append only elements not yet in the path
-							if ( new String(myNewPathElems+";").indexOf(";"+pC.getPath()+";") == -1 )
+							if ( new String(";"+myNewPathElems+";").indexOf(";"+pC.getPath()+";") == -1 )
 							{
 								// The stored and logged form is the Windows-converted path; the
 								// duplicate check above uses the raw value.

@@ -45,7 +45,8 @@ public class OMAZip extends OSClass {
 
 			zos.setMethod(ZipOutputStream.DEFLATED);
 			zos.setLevel(Deflater.BEST_COMPRESSION);
-			handleFile(zos, szArchive_, new File(szDir_), szDir_);
+			File dir = new File(szDir_);
+			handleFile(zos, szArchive_, dir, dir.getPath());
 		}
 		catch(IOException ioe)
 		{
