@@ -159,26 +159,25 @@ static Service *service_of(const char *name)
 #define LOCK pthread_mutex_lock(&lock)
 #define UNLOCK pthread_mutex_unlock(&lock)
 
-FN(jint, RegOpenKey)(JNIEnv *env, jobject self, jint key, jstring path)
+static jint open_key(JNIEnv *env, jint key, jstring path, int create)
 {
 	const char *p = IN(path);
 	jint h;
 	LOCK;
-	h = new_handle(walk(key_of(key), p, 0));
+	h = new_handle(walk(key_of(key), p, create));
 	UNLOCK;
 	OUT(path, p);
 	return h;
 }
 
+FN(jint, RegOpenKey)(JNIEnv *env, jobject self, jint key, jstring path)
+{
+	return open_key(env, key, path, 0);
+}
+
 FN(jint, RegCreateKey)(JNIEnv *env, jobject self, jint key, jstring path)
 {
-	const char *p = IN(path);
-	jint h;
-	LOCK;
-	h = new_handle(walk(key_of(key), p, 1));
-	UNLOCK;
-	OUT(path, p);
-	return h;
+	return open_key(env, key, path, 1);
 }
 
 FN(void, RegCloseKey)(JNIEnv *env, jobject self, jint key)
@@ -208,49 +207,42 @@ FN(jint, RegDeleteKey)(JNIEnv *env, jobject self, jint key, jstring path)
 	return done;
 }
 
-FN(jint, RegQueryValueType)(JNIEnv *env, jobject self, jint key, jstring name)
+/* A copy of the value, its string to be freed; type 0 when the value is missing. */
+static Value query(JNIEnv *env, jint key, jstring name)
 {
 	const char *n = IN(name);
-	Value *v;
-	jint type;
+	Value *v, copy = {0};
 	LOCK;
 	v = value_of(key_of(key), n);
-	type = v ? v->type : 0;
+	if (v) {
+		copy = *v;
+		copy.str = v->str ? strdup(v->str) : NULL;
+	}
 	UNLOCK;
 	OUT(name, n);
-	return type;
+	return copy;
+}
+
+FN(jint, RegQueryValueType)(JNIEnv *env, jobject self, jint key, jstring name)
+{
+	Value v = query(env, key, name);
+	free(v.str);
+	return v.type;
 }
 
 FN(jint, RegQueryIntValue)(JNIEnv *env, jobject self, jint key, jstring name)
 {
-	const char *n = IN(name);
-	Value *v;
-	jint num;
-	LOCK;
-	v = value_of(key_of(key), n);
-	num = v && v->type == REG_DWORD ? v->num : 0;
-	UNLOCK;
-	OUT(name, n);
-	return num;
+	Value v = query(env, key, name);
+	free(v.str);
+	return v.type == REG_DWORD ? v.num : 0;
 }
 
 /* null when the value is missing or is not a string */
 FN(jstring, RegQueryStringValue)(JNIEnv *env, jobject self, jint key, jstring name)
 {
-	const char *n = IN(name);
-	Value *v;
-	char *str = NULL;
-	jstring result = NULL;
-	LOCK;
-	v = value_of(key_of(key), n);
-	if (v && v->str)
-		str = strdup(v->str);
-	UNLOCK;
-	OUT(name, n);
-	if (str) {
-		result = NEW(str);
-		free(str);
-	}
+	Value v = query(env, key, name);
+	jstring result = v.str ? NEW(v.str) : NULL;
+	free(v.str);
 	return result;
 }
 
