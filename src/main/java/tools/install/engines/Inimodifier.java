@@ -55,12 +55,12 @@ public class Inimodifier
 			lines.setElementAt(entry, i);
 			return;
 		}
-		int end = sectionEnd(section);
-		if (end < 0){
+		int start = sectionStart(section);
+		if (start < 0){
 			lines.addElement("[" + section + "]");
-			end = lines.size();
+			start = lines.size();
 		}
-		lines.insertElementAt(entry, end);
+		lines.insertElementAt(entry, sectionEnd(start));
 	}
 
 	public void deleteEntry(String section, String key)
@@ -104,13 +104,11 @@ public class Inimodifier
 	}
 
 	/**
-	 * @return the index after the last line of the section; -1 when the section is missing
+	 * @return the index after the last line of the section whose first line is at start
 	 */
-	private int sectionEnd(String section)
+	private int sectionEnd(int start)
 	{
-		int i = sectionStart(section);
-		if (i < 0)
-			return -1;
+		int i = start;
 		while (i < lines.size() && !((String)lines.elementAt(i)).trim().startsWith("["))
 			i++;
 		return i;
@@ -121,7 +119,7 @@ public class Inimodifier
 		int start = sectionStart(section);
 		if (start < 0)
 			return -1;
-		int end = sectionEnd(section);
+		int end = sectionEnd(start);
 		for (int i = start; i < end; i++){
 			String line = (String)lines.elementAt(i);
 			int eq = line.indexOf('=');

@@ -2,7 +2,7 @@ package tools.install.engines;
 
 /**
  * An install step that cannot go on. The code tells the caller which step failed (10 base
- * directories, 14 registry keys, 15 system path, 21 to 24 unzip, 25 and 26 Linux links); the
+ * directories, 11 config file, 14 registry keys, 15 system path, 21 to 24 unzip, 25 and 26 Linux links); the
  * detail, when given, names the file or directory concerned.
  */
 public class InstallCriticalException extends Exception
