@@ -27,12 +27,10 @@ public class Inimodifier
 		fileName = file;
 		if (!new File(file).isFile())
 			return;
-		try{
-			BufferedReader in = new BufferedReader(new FileReader(file));
+		try(BufferedReader in = new BufferedReader(new FileReader(file))){
 			String line;
 			while ((line = in.readLine()) != null)
 				lines.addElement(line);
-			in.close();
 		}
 		catch(IOException exc){
 			Debug.out("Inimodifier","Inimodifier","IOException : " + exc.toString(),1);
@@ -76,11 +74,9 @@ public class Inimodifier
 	 */
 	public void flush() throws InstallCriticalException
 	{
-		try{
-			FileWriter out = new FileWriter(fileName);
+		try(FileWriter out = new FileWriter(fileName)){
 			for (int i = 0; i < lines.size(); i++)
 				out.write(lines.elementAt(i) + System.lineSeparator());
-			out.close();
 		}
 		catch(IOException exc){
 			Debug.out("Inimodifier","flush","IOException : " + exc.toString(),1);

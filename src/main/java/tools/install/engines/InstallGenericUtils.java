@@ -348,12 +348,13 @@ public class InstallGenericUtils extends OSClass
 				continue;
 			}
 			cPath = i_util.convertToJavaFilePath((String)upgradePath.elementAt(i)).toLowerCase();
-			// verify if it's a directory
-			cFile = new File(cPath);
+			// verify if it's a directory, under its own case or in lower case
+			cFile = new File(i_util.convertToJavaFilePath((String)upgradePath.elementAt(i)));
 
-			// A directory entry matches any file path that contains it. For example, "c:/app/lib"
-			// matches "c:/app/lib/x.dll". Any other entry must equal the file path exactly.
-			if (cFile.isDirectory() && myFilePath.indexOf(cPath) >= 0)
+			// A directory entry matches any file path below it. For example, "c:/app/lib" matches
+			// "c:/app/lib/x.dll" but not "c:/app/lib2/x.dll". Any other entry must equal the file
+			// path exactly.
+			if ((cFile.isDirectory() || new File(cPath).isDirectory()) && new File(myFilePath).toPath().startsWith(new File(cPath).toPath()))
 			{
 				return true;
 			}

@@ -54,10 +54,8 @@ public class InstallLog
 
 	private void add(String kind, String value)
 	{
-		try{
-			FileWriter fw = new FileWriter(logFile, true);
+		try(FileWriter fw = new FileWriter(logFile, true)){
 			fw.write(kind + "=" + value + System.lineSeparator());
-			fw.close();
 		}
 		catch(IOException exc){
 			Debug.out("InstallLog","add","IOException : " + exc.toString() + " entry " + kind + "=" + value,1);

@@ -54,13 +54,10 @@ public class InstallPathReader extends OSClass
 		// The result is "" when the file cannot be read and null when the entry is absent, because
 		// Properties.getProperty returns null.
 		String rval = "";
-		try{
-			FileInputStream fin = new FileInputStream(CURRENTCONFIGPATH);
+		try(FileInputStream fin = new FileInputStream(CURRENTCONFIGPATH)){
 			Properties application = new Properties();
 			application.load(fin);
 			rval = application.getProperty(InstallName + ".installpath");
-
-			fin.close();
 		}
 		catch(IOException exc){
 			Debug.out("InstallPathReader","getInstallPath","IOException : " + exc.toString()+"InstallName = "+InstallName,1);
@@ -128,15 +125,13 @@ public class InstallPathReader extends OSClass
 	public String getVersion(String InstallName){
 
 		String rval = "";
-		try{
-			FileInputStream fin = new FileInputStream(CURRENTCONFIGPATH);
+		try(FileInputStream fin = new FileInputStream(CURRENTCONFIGPATH)){
 			Properties application = new Properties();
 			application.load(fin);
 			rval = application.getProperty(InstallName + ".CurrentVersion");
 			// Unlike getInstallPath, a missing entry gives "" rather than null.
 			if(rval == null)
 				rval = "";
-			fin.close();
 		}
 		catch(IOException exc){
 			Debug.out("InstallPathReader","getVersion","IOException : " + exc.toString(),1);

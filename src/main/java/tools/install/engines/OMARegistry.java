@@ -167,8 +167,8 @@ public class OMARegistry {
 
 	/**
 	 * Creates every missing segment of sName below the base key. Each created key is recorded
-	 * through iLog as its parent path plus its name. Intermediate handles are closed as it goes;
-	 * the base handle m_hKey stays open.
+	 * through iLog, when there is one, as its parent path plus its name. Intermediate handles are
+	 * closed as it goes; the base handle m_hKey stays open.
 	 */
 	public void createKey(String sName) 
 		throws Exception
@@ -190,7 +190,7 @@ public class OMARegistry {
 			String hName;
 			hName = st.nextToken();
 
-			if (hSum != null && hSum != "")
+			if (hSum != null && !hSum.equals(""))
 				hSum += '\\' + hName;
 			else
 				hSum = hName;
@@ -209,8 +209,9 @@ public class OMARegistry {
 				{
 					throw new Exception();
 				}
-				hSum.substring(0,hSum.lastIndexOf("\\"));
-				iLog.addRegKey(m_nRootKey,hSum.substring(0,hSum.lastIndexOf("\\")),hName);
+				// A key made directly under the root has the parent path "".
+				String sParent = hSum.lastIndexOf("\\") < 0 ? "" : hSum.substring(0,hSum.lastIndexOf("\\"));
+				if (iLog != null) iLog.addRegKey(m_nRootKey,sParent,hName);
 			}
 			else
 			{

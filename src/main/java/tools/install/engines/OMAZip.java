@@ -33,8 +33,8 @@ public class OMAZip extends OSClass {
 	}
 
 	/**
-	 * Adds every file below szDir_ with best compression. Returns true even when an IOException
-	 * was printed, so the result does not report success.
+	 * Adds every file below szDir_ with best compression. Returns false when an IOException was
+	 * printed.
 	 */
 	public boolean zip(String szArchive_, String szDir_)
 	{
@@ -52,6 +52,7 @@ public class OMAZip extends OSClass {
 		{
 			System.out.print("OMAZip.zip: ");
 			System.out.println(ioe);
+			return false;
 		}
 		finally
 		{
@@ -64,6 +65,7 @@ public class OMAZip extends OSClass {
 			{
 				System.out.print("OMAZip.zip: ");
 				System.out.println(ioe);
+				return false;
 			}
 		}
 		return true;
@@ -89,8 +91,9 @@ public class OMAZip extends OSClass {
 			// Entry name is the path relative to szDir_; the +1 skips the separator after it. With
 			// szDir_ "c:\\d" and file "c:\\d/sub/a.txt", the name is "sub/a.txt".
 			String name = f.getPath().substring(szDir_.length()+1);
-			// A file whose relative name equals szArchive_, ignoring case, is left out.
-			if (name.equalsIgnoreCase(szArchive_)) return;
+			// The archive itself is left out when it lies below szDir_; the paths are compared
+			// ignoring case.
+			if (f.getAbsolutePath().equalsIgnoreCase(new File(szArchive_).getAbsolutePath())) return;
 			// Zip entry names use forward slashes.
 			String fixedName = name.replace('\\','/');
 
@@ -99,9 +102,8 @@ public class OMAZip extends OSClass {
 			
 			ZipEntry ze = new ZipEntry(fixedName);
 
-			try
+			try (FileInputStream in=new FileInputStream(f))
 			{
-				FileInputStream in=new FileInputStream(f);
 				zos.putNextEntry(ze);
 				byte[] buf = new byte[1024];
 				int len;
@@ -157,6 +159,10 @@ public class OMAZip extends OSClass {
 			throw new InstallCriticalException("Error during unzip "+e.getMessage(), "22", e.getMessage());
 		}
 
+		// A failure inside the loop closes the archive, and with it the entry streams, before it
+		// reaches the caller.
+		try
+		{
 		for (Enumeration en = zp.entries(); en.hasMoreElements();)
 			{
 				ZipEntry ze =(ZipEntry)en.nextElement();
@@ -322,7 +328,7 @@ public class OMAZip extends OSClass {
 								boolean bEOF = false;
 								do
 								{
-									byte b = (byte)is.read();
+									int b = is.read();
 									if (b != -1 && b != 13)
 									{
 										dos.write(b);
@@ -331,7 +337,7 @@ public class OMAZip extends OSClass {
 									else if (b != -1 && b == 13)
 									{
 										//maybe we have a '\r' followed by a line feed, take the '\r' out
-										byte bb =  (byte)is.read();
+										int bb =  is.read();
 										
 										if (bb != -1 && bb!=10)
 										{
@@ -393,6 +399,7 @@ public class OMAZip extends OSClass {
 						}
 						catch(IOException e)
 						{
+							try { dos.close(); } catch(IOException ioe) {}
 							Debug.out("OMAZip","unzip",e.toString(),1);
 							throw new InstallCriticalException("Error during unzip "+e.getMessage(), "22", e.getMessage());
 						}
@@ -426,6 +433,12 @@ public class OMAZip extends OSClass {
 					Debug.out("OMAZip","unzip","File not extraced due to upgrade: "+szCurrent,4);
 				}
 			}
+		}
+		catch(InstallCriticalException e)
+		{
+			try { zp.close(); } catch(IOException ioe) {}
+			throw e;
+		}
 			try
 			{
 				zp.close();

@@ -194,9 +194,12 @@ public class LinuxJobsTest
 		new File(dir, "sub").mkdir();
 		Files.write(new File(dir, "sub/a.txt").toPath(), "a".getBytes("UTF-8"));
 		Files.write(new File(dir, "b.txt").toPath(), "b".getBytes("UTF-8"));
-		File archive = new File(tmp.getRoot(), "out.zip");
+		File archive = new File(dir, "out.zip");
+		int openFiles = new File("/proc/self/fd").list().length;
 
-		new OMAZip().zip(archive.getPath(), dir.getPath() + "/");
+		assertTrue(new OMAZip().zip(archive.getPath(), dir.getPath() + "/"));
+		assertEquals(openFiles, new File("/proc/self/fd").list().length);
+		assertFalse(new OMAZip().zip(tmp.getRoot() + "/missing/x.zip", dir.getPath()));
 
 		ZipFile zf = new ZipFile(archive);
 		List<String> names = new ArrayList<String>();
@@ -209,7 +212,7 @@ public class LinuxJobsTest
 	@Test
 	public void findsFilesInTheUpgradePath() throws Exception
 	{
-		File dir = tmp.newFolder("keep");
+		File dir = tmp.newFolder("Keep");
 		InstallGenericUtils utils = new InstallGenericUtils();
 		Vector upgrade = new Vector(Arrays.asList(null, dir.getPath(), "C:\\App\\Setup.INI"));
 		assertTrue(utils.isFileInUpgradePath(upgrade, "c:/app/setup.ini"));

@@ -60,6 +60,8 @@ public class WindowsJobsTest
 		assertEquals("2.1", new OMARegistry(OMARegistry.HKEY_LOCAL_MACHINE, "SOFTWARE").getStringValue("Vendor\\App\\Parts\\Version"));
 		assertEquals(Arrays.asList("REGKEY=4\\SOFTWARE\\Vendor", "REGKEY=4\\SOFTWARE\\Vendor\\App", "REGKEY=4\\Software\\vendor\\App\\Parts"),
 			Files.readAllLines(logFile.toPath()));
+		new InstallGenericUtils().addRegValues(new Vector(Arrays.asList(new RegistryValue(OMARegistry.HKEY_CURRENT_USER, "Vendor\\App", "Dir", "C:\\App"))));
+		assertEquals("C:\\App", new OMARegistry(OMARegistry.HKEY_CURRENT_USER, "Vendor\\App").getStringValue("Dir"));
 		assertCode("14", () -> new InstallGenericUtils(log).addRegValues(new Vector(Arrays.asList(new RegistryValue(9, "SOFTWARE\\X", "V", "d")))));
 	}
 
