@@ -347,14 +347,15 @@ public class InstallGenericUtils extends OSClass
 			if (upgradePath.elementAt(i) == null){
 				continue;
 			}
-			cPath = i_util.convertToJavaFilePath((String)upgradePath.elementAt(i)).toLowerCase();
+			String cOwnCasePath = i_util.convertToJavaFilePath((String)upgradePath.elementAt(i));
+			cPath = cOwnCasePath.toLowerCase();
 			// verify if it's a directory, under its own case or in lower case
-			cFile = new File(i_util.convertToJavaFilePath((String)upgradePath.elementAt(i)));
+			cFile = new File(cPath);
 
 			// A directory entry matches any file path below it. For example, "c:/app/lib" matches
 			// "c:/app/lib/x.dll" but not "c:/app/lib2/x.dll". Any other entry must equal the file
 			// path exactly.
-			if ((cFile.isDirectory() || new File(cPath).isDirectory()) && new File(myFilePath).toPath().startsWith(new File(cPath).toPath()))
+			if ((cFile.isDirectory() || new File(cOwnCasePath).isDirectory()) && new File(myFilePath).toPath().startsWith(cFile.toPath()))
 			{
 				return true;
 			}

@@ -210,7 +210,8 @@ public class OMARegistry {
 					throw new Exception();
 				}
 				// A key made directly under the root has the parent path "".
-				String sParent = hSum.lastIndexOf("\\") < 0 ? "" : hSum.substring(0,hSum.lastIndexOf("\\"));
+				int nSep = hSum.lastIndexOf("\\");
+				String sParent = nSep < 0 ? "" : hSum.substring(0,nSep);
 				if (iLog != null) iLog.addRegKey(m_nRootKey,sParent,hName);
 			}
 			else
