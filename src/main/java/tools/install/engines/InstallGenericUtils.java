@@ -185,8 +185,8 @@ public class InstallGenericUtils extends OSClass
 		OMARegistry omaReg;
 		RegistryValue rV;
 
-		// Only system type 1 writes anything; for every other type this method does nothing.
-		if(iSystemType == 1){
+		// Only WIN32 writes anything; for every other system type this method does nothing.
+		if(iSystemType == OSClass.WIN32){
 
 			Debug.out("OMAInstallUtils","addRegValues","Entering Function",4);
 
@@ -227,7 +227,7 @@ public class InstallGenericUtils extends OSClass
 	{
 		OMAInstallUtils i_util = new OMAInstallUtils(iLog);
 
-		if(iSystemType == 1 || iSystemType == 16)
+		if(iSystemType == OSClass.WIN32 || iSystemType == OSClass.WIN64)
 		{
 
 			// With an empty list the registry is neither read nor written.
@@ -235,7 +235,7 @@ public class InstallGenericUtils extends OSClass
 			{
 				try
 			    {
-					OMARegistry omaReg = new OMARegistry(4,"SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment", iLog);
+					OMARegistry omaReg = new OMARegistry(OMARegistry.HKEY_LOCAL_MACHINE,"SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment", iLog);
 					String tmpPathElement;
 					// The path is read once, extended in memory, and written back in a single
 					// call. A failure before that write leaves the registry unchanged.
@@ -288,11 +288,11 @@ public class InstallGenericUtils extends OSClass
 
 
 		// An empty element leaves the path untouched.
-		if((iSystemType == 1 || iSystemType == 16)&& pathElement.length() > 0 )
+		if((iSystemType == OSClass.WIN32 || iSystemType == OSClass.WIN64)&& pathElement.length() > 0 )
 		{
 			try
 		    {
-				OMARegistry omaReg = new OMARegistry(4,"SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment", iLog);
+				OMARegistry omaReg = new OMARegistry(OMARegistry.HKEY_LOCAL_MACHINE,"SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment", iLog);
 
 				myCompleteSys = omaReg.getStringValue("Path");
 				// Only the first occurrence is removed. Here it is removed together with its

@@ -18,8 +18,8 @@ public class InstallPathReader extends OSClass
 	private static String NETWARECFGPATH = "SYS:/SYSTEM/DELLCFG.CFG";
 	private static String LINUXCFGPATH = "/etc/dellinst.cfg";
 	/**
-	 * The path is chosen once, in the constructor, by system type. Types 1 and 16 use a file in
-	 * the Windows directory read from the registry, type 4 uses the Linux constant, and every
+	 * The path is chosen once, in the constructor, by system type. WIN32 and WIN64 use a file in
+	 * the Windows directory read from the registry, LINUX uses the Linux constant, and every
 	 * other type uses the other constant.
 	 */
 	private String CURRENTCONFIGPATH ;
@@ -30,12 +30,12 @@ public class InstallPathReader extends OSClass
 */
 	public InstallPathReader(){
 		// Windows systems
-		if(iSystemType == 1 || iSystemType == 16){
+		if(iSystemType == OSClass.WIN32 || iSystemType == OSClass.WIN64){
 			// find Windows Directory
 			OMARegistry myReg = new OMARegistry();
 			CURRENTCONFIGPATH = myReg.getWindowsDir() + "\\dellinst.cfg";
 		}
-		else if (iSystemType == 4)
+		else if (iSystemType == OSClass.LINUX)
 		{
 			CURRENTCONFIGPATH = LINUXCFGPATH;
 		}

@@ -63,7 +63,7 @@ public class JarNameUtil  extends OSClass
 	public String getSystemJarName() {
 		String javaVersionAcronym="";
 		OMAInstallUtils i_util = new OMAInstallUtils();
-		if (iSystemType == 2) {
+		if (iSystemType == OSClass.NETWARE) {
 			String javaVersion = System.getProperty("java.version");
 			// Anything not starting with "1.1" counts as 1.3.1. A 1.1 version keeps its first five
 			// characters.
