@@ -251,7 +251,7 @@ public class InstallGenericUtils extends OSClass
 						// so "X" is not added again.
 						if(pC.isForThisOS()){
 							// append only elements not yet in the path
-							if ( new String(";"+myNewPathElems+";").indexOf(";"+pC.getPath()+";") == -1 )
+							if ( (";"+myNewPathElems+";").indexOf(";"+pC.getPath()+";") == -1 )
 							{
 								// The stored and logged form is the Windows-converted path; the
 								// duplicate check above uses the raw value.

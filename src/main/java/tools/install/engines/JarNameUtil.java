@@ -58,7 +58,7 @@ public class JarNameUtil  extends OSClass
 		}
 		return jarRight;
 
-	};
+	}
 
 	public String getSystemJarName() {
 		String javaVersionAcronym="";
@@ -85,7 +85,7 @@ public class JarNameUtil  extends OSClass
 		}
 
 		return getAcronym(javaVersionAcronym);
-	};
+	}
 
 
 

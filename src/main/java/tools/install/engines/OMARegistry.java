@@ -320,7 +320,7 @@ public class OMARegistry {
 			if (m_hKey == 0)
 				throw new Exception();
 		}
-	};
+	}
 	public int stopService(String machineName, String serviceName, boolean isRebootIfDelayed, boolean isImmediate) 
 	{
 		return StopService(machineName, serviceName, isRebootIfDelayed, isImmediate);

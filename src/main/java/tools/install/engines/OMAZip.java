@@ -167,7 +167,7 @@ public class OMAZip extends OSClass {
 			{
 				ZipEntry ze =(ZipEntry)en.nextElement();
 				// A leading slash is dropped, so every entry lands under destinationPath.
-				String szCurrent=new String(ze.getName()).replace('\\','/');
+				String szCurrent=ze.getName().replace('\\','/');
 				if (szCurrent.startsWith("/"))
 					szCurrent=szCurrent.substring(1);
 				// A ".." segment stops the whole unzip. Entries already extracted stay on disk.
@@ -254,7 +254,6 @@ public class OMAZip extends OSClass {
 							zis));
 							
 						//will use this in case we cant delete
-						dos= null;
 						// When the target is locked, the data goes to the target name plus "xxx",
 						// for example "a.dll" to "a.dllxxx", and is moved over the target at
 						// reboot.
