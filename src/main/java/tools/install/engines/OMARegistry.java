@@ -181,38 +181,38 @@ public class OMARegistry {
 			"\\",
 			false);
 
-		String hSum = m_sKeyPath;
+		String sFullPath = m_sKeyPath;
 		int hKey = 0;
 		int hPrevKey = m_hKey;
 
 		while (st.hasMoreTokens())
 		{
-			String hName;
-			hName = st.nextToken();
+			String sSegment;
+			sSegment = st.nextToken();
 
-			if (hSum != null && !hSum.equals(""))
-				hSum += '\\' + hName;
+			if (sFullPath != null && !sFullPath.equals(""))
+				sFullPath += '\\' + sSegment;
 			else
-				hSum = hName;
+				sFullPath = sSegment;
 
 			// Opened from the root with the accumulated path, not relative to hPrevKey. With
 			// m_sKeyPath "Soft\\X" and sName "A\\B", it tries "Soft\\X\\A", then "Soft\\X\\A\\B".
-			hKey = openKey(hSum);
+			hKey = openKey(sFullPath);
 
 			if (0 == hKey)
 			{
 				// The missing segment is created under the previous handle, so hPrevKey must still
 				// be open here.
-				hKey = RegCreateKey(hPrevKey, hName);
+				hKey = RegCreateKey(hPrevKey, sSegment);
 				if (hPrevKey != m_hKey) RegCloseKey(hPrevKey);
 				if (0 == hKey)
 				{
 					throw new Exception();
 				}
 				// A key made directly under the root has the parent path "".
-				int nSep = hSum.lastIndexOf("\\");
-				String sParent = nSep < 0 ? "" : hSum.substring(0,nSep);
-				if (iLog != null) iLog.addRegKey(m_nRootKey,sParent,hName);
+				int nSep = sFullPath.lastIndexOf("\\");
+				String sParent = nSep < 0 ? "" : sFullPath.substring(0,nSep);
+				if (iLog != null) iLog.addRegKey(m_nRootKey,sParent,sSegment);
 			}
 			else
 			{
@@ -433,11 +433,11 @@ public class OMARegistry {
 			throw new Exception();
 		}
 		//the last token is the value name, the ones before it are subkeys
-		String hName = st.nextToken();
+		String sSegment = st.nextToken();
 		while (st.hasMoreTokens())
 		{
-			String hNextName = st.nextToken();
-			int hKey = RegOpenKey(hPrevKey, hName);
+			String sNextSegment = st.nextToken();
+			int hKey = RegOpenKey(hPrevKey, sSegment);
 			// The previous intermediate handle is closed before the result is checked, so a failed
 			// open still releases it. The base handle is never closed here.
 			if (hPrevKey != m_hKey) RegCloseKey(hPrevKey);
@@ -447,10 +447,10 @@ public class OMARegistry {
 			}
 
 			hPrevKey = hKey;
-			hName = hNextName;
+			sSegment = sNextSegment;
 		}
 
-		HandleAndValue hav = new HandleAndValue(this, hPrevKey, hName);
+		HandleAndValue hav = new HandleAndValue(this, hPrevKey, sSegment);
 		return hav;
 	}
 
