@@ -331,10 +331,10 @@ public class InstallGenericUtils extends OSClass
  */
 	public boolean isFileInUpgradePath(Vector upgradePath, String filePath)
 	{
-		boolean myTurn = false;
+		boolean myResult = false;
 		// A null or empty file path, or a null list, always gives false.
 		if (filePath == null || filePath.compareTo("") == 0 || upgradePath == null){
-			return myTurn;
+			return myResult;
 		}
 		OMAInstallUtils i_util = new OMAInstallUtils(null);
 		// Both sides are converted to "/" separators and lowercased, so the comparison ignores
@@ -365,7 +365,7 @@ public class InstallGenericUtils extends OSClass
 			}
 		}
 
-		return myTurn;
+		return myResult;
 	}
 
 
@@ -401,19 +401,19 @@ public class InstallGenericUtils extends OSClass
 
 					for (int k = 0; k < contentList.length; k++) {
 						currentFile = contentList[k];
-						StringTokenizer j = new StringTokenizer(currentFile, ".");
+						StringTokenizer myNameParts = new StringTokenizer(currentFile, ".");
 						// Only names with exactly five dot-separated parts count. For
 						// "libfoo.so.1.2.3": name "libfoo", suffix "so", major "1", minor "2",
 						// release "3".
-						if (j.countTokens() == 5)	// should be 5 sectioned filename
+						if (myNameParts.countTokens() == 5)	// should be 5 sectioned filename
 						{
 							Debug.out("InstallGenericUtils","makeLinuxLibLinks","File with five tokens found: " + currentFile,4);
 
-							String myLibName = j.nextToken();
-							String mySuffix = j.nextToken();
-							String libMayor = j.nextToken();
-							String libMinor = j.nextToken();
-							String libRelease = j.nextToken();
+							String myLibName = myNameParts.nextToken();
+							String mySuffix = myNameParts.nextToken();
+							String libMayor = myNameParts.nextToken();
+							String libMinor = myNameParts.nextToken();
+							String libRelease = myNameParts.nextToken();
 							// The input path names the unversioned base, such as "/opt/x/libfoo".
 							// Every matching versioned file is relinked in list order, and "-sf"
 							// lets the last one win.
