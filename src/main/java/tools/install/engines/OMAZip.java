@@ -222,7 +222,7 @@ public class OMAZip extends OSClass {
 						if(currentPath.startsWith("/"))
 							path = "/" + path;
 
-						//go from the left foredldeer to the right one
+						//go from the left folder to the right one
 						while(dirs.hasMoreTokens()){
 							path = path + "/" + dirs.nextToken();
 							File aux = new File(path);
@@ -361,7 +361,7 @@ public class OMAZip extends OSClass {
 							}
 							else
 							{
-								//carriage lieturn ommision not a prpblem do transparent file copy
+								//carriage return omission not a problem, do a transparent file copy
 								 
 								byte[] buffer= new byte[parcelation];
 								do
